@@ -21,8 +21,8 @@ import javax.swing.JFrame;
 import javax.swing.SwingWorker;
 import javax.swing.UIManager;
 
-import pro.caltalio.ota.dialogs.OpenFileDialog;
-import pro.caltalio.ota.dialogs.OpenFolderDialog;
+import pro.caltalio.ota.dialog.OpenFileDialog;
+import pro.caltalio.ota.dialog.OpenFolderDialog;
 import pro.caltalio.ota.ui.BButtonUI;
 import pro.caltalio.ota.util.OS;
 import pro.caltalio.ota.util.OTAException;

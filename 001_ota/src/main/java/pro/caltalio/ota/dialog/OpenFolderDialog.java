@@ -15,10 +15,17 @@ public class OpenFolderDialog {
 	private boolean bIsFile = false;
 
 	public OpenFolderDialog() {
+		this(JFileChooser.DIRECTORIES_ONLY);
+	}
+
+	/**
+	 * Shows the chooser in the given JFileChooser selection mode.
+	 */
+	protected OpenFolderDialog(int selectionMode) {
 
 		jfcChooser = new JFileChooser();
 		jfcChooser.setCurrentDirectory(new File("."));
-		jfcChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+		jfcChooser.setFileSelectionMode(selectionMode);
 		jfcChooser.setAcceptAllFileFilterUsed(false);
 
 		int fileState = jfcChooser.showOpenDialog(null);

@@ -378,7 +378,14 @@ public class OTAUtils{
 		workingFolder = workFolder;
 		OUT_DIR = outdir;
 		mListener = listener;
-		new OTAUtils().make(before, after);
+		if (mListener != null)
+			mListener.onStartJob();
+		try {
+			new OTAUtils().make(before, after);
+		} finally {
+			if (mListener != null)
+				mListener.onEndJob();
+		}
 	}
 	
 	private File getSignFile(String file) throws Exception {

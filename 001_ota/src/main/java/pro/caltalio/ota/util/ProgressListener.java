@@ -15,4 +15,8 @@ public interface ProgressListener {
 
 	void initProgressBar(int max, int min, boolean isIndeterminate);
 
+	/** v1.0.1's Main overrides this; nothing calls it. */
+	default void onTextProgress(String label, String log) {
+	}
+
 }
