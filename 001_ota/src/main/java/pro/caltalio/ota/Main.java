@@ -21,6 +21,7 @@ import java.util.logging.Logger;
 
 import javax.swing.GroupLayout;
 import javax.swing.LayoutStyle;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.UIManager;
 
@@ -109,7 +110,7 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
             // The code-source path is URL-encoded, so "/opt/My%20Tools/ota.jar" becomes "/opt/My
             // Tools". If decoding throws, HOME_DIR stays the working directory.
             HOME_DIR = URLDecoder
-                .decode(new File(currentDir).getParentFile().getPath(),
+                .decode(new File(currentDir).getParentFile().getPath().replace("+", "%2B"),
                         "UTF-8");
         } catch (UnsupportedEncodingException ignored) {
         }
@@ -162,9 +163,13 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
                 // Every record the console handler formats is also appended to the window log, so
                 // the text area shows exactly what reaches the console handler and nothing else
                 // writes log lines into it.
-                jLog.append(logMessage);
-                // Moving the caret to the end keeps the newest line scrolled into view.
-                jLog.setCaretPosition(jLog.getDocument().getLength());
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        jLog.append(logMessage);
+                        // Moving the caret to the end keeps the newest line scrolled into view.
+                        jLog.setCaretPosition(jLog.getDocument().getLength());
+                    }
+                });
                 return logMessage;
             }
         });
@@ -473,8 +478,8 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
         /* Run OTA Creation in background thread */
         try {
             // execute returns at once, so this handler ends before the job does. This catch sees
-            // only failures to schedule; exceptions thrown inside doInBackground are kept by the
-            // SwingWorker.
+            // only failures to schedule; exceptions thrown inside doInBackground are logged by
+            // Worker.done.
             new Worker(OUT_DIR).execute();
         } catch (Exception e) {
             LOGGER.warning(e.getMessage());
@@ -560,6 +565,15 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
                              HOME_DIR + File.separatorChar + WORK_DIR_NAME,
                              out, Main.this);
             return 1;
+        }
+
+        @Override
+        protected void done() {
+            try {
+                get();
+            } catch (Exception e) {
+                LOGGER.warning(e.getMessage());
+            }
         }
     }
 

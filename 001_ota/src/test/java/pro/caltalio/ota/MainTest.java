@@ -1,10 +1,10 @@
 package pro.caltalio.ota;
 
-/** v1.0.0 also locks Create OTA while a job runs. */
+/** The window jobs of v1.0.0. */
 class MainTest extends WindowJobs {
 
 	MainTest() {
-		super(Main::new, true);
+		super(Main::new);
 	}
 
 }

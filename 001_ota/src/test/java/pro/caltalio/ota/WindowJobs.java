@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
@@ -33,17 +34,17 @@ import pro.caltalio.ota.util.Fixtures;
 public abstract class WindowJobs {
 
 	private final Supplier<JFrame> start;
-	private final boolean locksCreateOta;
 	private JFrame frame;
 
-	protected WindowJobs(Supplier<JFrame> start, boolean locksCreateOta) {
+	protected WindowJobs(Supplier<JFrame> start) {
 		this.start = start;
-		this.locksCreateOta = locksCreateOta;
 	}
 
 	@BeforeEach
 	void open() throws Exception {
 		SwingUtilities.invokeAndWait(() -> frame = start.get());
+		SwingUtilities.invokeAndWait(() -> {
+		});
 	}
 
 	@AfterEach
@@ -84,10 +85,19 @@ public abstract class WindowJobs {
 		SwingUtilities.invokeAndWait(create::doClick);
 		for (int i = 0; i < 600 && inputStates.size() < 2; i++)
 			Thread.sleep(100);
+		SwingUtilities.invokeAndWait(() -> {
+		});
 		assertEquals(List.of(false, true), inputStates);
-		assertEquals(locksCreateOta ? List.of(false, true) : List.of(), createStates);
+		assertEquals(List.of(false, true), createStates);
 		assertTrue(log.getText().contains("Done!"));
 		assertArrayEquals(new String[] { "ota_v4.4.4_hammer_100_101.zip" }, out.list());
+
+		Files.writeString(new File(dir, "new.zip").toPath(), "not a zip");
+		SwingUtilities.invokeAndWait(create::doClick);
+		for (int i = 0; i < 600 && !log.getText().contains("W: java.util.zip.ZipException"); i++)
+			Thread.sleep(100);
+		assertTrue(log.getText().contains("W: java.util.zip.ZipException"));
+		assertTrue(create.isEnabled());
 	}
 
 	@SuppressWarnings("unchecked")

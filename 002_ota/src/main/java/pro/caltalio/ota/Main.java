@@ -18,6 +18,7 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.UIManager;
 
@@ -101,7 +102,7 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
         String currentDir = Main.class.getProtectionDomain().getCodeSource().getLocation().getPath();
         HOME_DIR = System.getProperty("user.dir");
         try {
-            HOME_DIR = URLDecoder.decode(new File(currentDir).getParentFile().getPath(), "UTF-8");
+            HOME_DIR = URLDecoder.decode(new File(currentDir).getParentFile().getPath().replace("+", "%2B"), "UTF-8");
         } catch (UnsupportedEncodingException ignored) {
         }
 
@@ -141,9 +142,14 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
                 // gives "W". A line reads like "[dd.MM.yyyy HH:mm:ss] I: Work dir:
                 // a.zip_b.zip.otaprj".
                 String logMessage = "[" + dateFormat.format(now) + "] " + TypeOfLine.charAt(0) + ": " + record.getMessage() + System.getProperty("line.separator");
-                jLog.append(logMessage);
-                // Moving the caret to the end makes the scroll pane follow the newest line.
-                jLog.setCaretPosition(jLog.getDocument().getLength());
+                SwingUtilities.invokeLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        jLog.append(logMessage);
+                        // Moving the caret to the end makes the scroll pane follow the newest line.
+                        jLog.setCaretPosition(jLog.getDocument().getLength());
+                    }
+                });
                 return logMessage;
             }
         });
@@ -168,10 +174,10 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
     }
 
     /**
-     * Toggles only the path fields and their browse buttons. btnOTA, btnLOG and btnExit keep their
-     * state.
+     * Toggles the path fields, their browse buttons and btnOTA. btnLOG and btnExit keep their state.
      */
     private void changeInterfaceState(Boolean enable) {
+        btnOTA.setEnabled(enable);
         btnOutFolder.setEnabled(enable);
         edtNewROM.setEnabled(enable);
         edtOldROM.setEnabled(enable);
@@ -518,6 +524,15 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
             // onTextProgress, onPercentProgress and the other callbacks here.
             OTAUtils.makeOTA(oldROM, newROM, HOME_DIR + File.separatorChar + WORK_DIR_NAME, out, Main.this);
             return 1;
+        }
+
+        @Override
+        protected void done() {
+            try {
+                get();
+            } catch (Exception e) {
+                LOGGER.warning(e.getMessage());
+            }
         }
     }
 

@@ -1,10 +1,10 @@
 package pro.caltalio.ota;
 
-/** v1.0.1 locks only the path fields and their buttons while a job runs. */
+/** The window jobs of v1.0.1. */
 class MainTest extends WindowJobs {
 
 	MainTest() {
-		super(Main::new, false);
+		super(Main::new);
 	}
 
 }

@@ -277,7 +277,7 @@ public class OTAUtils{
 					try {
 						OS.exec(cmd.toArray(new String[cmd.size()]));
 					} catch (final OTAException e) {
-						LOGGER.warning(e.getMessage());
+						throw new IOException(e.getMessage(), e);
 					}
 			} else if (filemap.get(file).right==null) {
 				new File(otaFolder, file).getParentFile().mkdirs();
@@ -351,7 +351,7 @@ public class OTAUtils{
 					zipFile.getAbsolutePath());
 			new File(buildFolder, "rom.zip").delete();
 		} catch (final Exception e) {
-			LOGGER.warning(e.getMessage());
+			throw new IOException(e.getMessage(), e);
 		}		
 		try {
 			LOGGER.info("Deleting directories...");

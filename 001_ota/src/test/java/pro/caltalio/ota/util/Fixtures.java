@@ -27,7 +27,7 @@ public class Fixtures {
 				"system/app/New.apk", bytes("new"), "boot.img", bytes("boot")));
 	}
 
-	private static void rom(File file, String incremental, boolean setMetadata, Map<String, byte[]> files)
+	static void rom(File file, String incremental, boolean setMetadata, Map<String, byte[]> files)
 			throws IOException {
 		final Map<String, byte[]> entries = new TreeMap<>(files);
 		entries.put("system/app/Same.apk", bytes("same"));

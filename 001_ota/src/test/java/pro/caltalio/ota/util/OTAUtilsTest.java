@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.Test;
@@ -56,11 +57,17 @@ class OTAUtilsTest {
 	}
 
 	@Test
-	void listenerIsToldOfTheEndWhenTheJobFails(@TempDir File dir) {
+	void makeOTAFailsAndTellsTheListenerOfTheEndWhenAPatchCannotBeMade(@TempDir File dir) throws Exception {
+		// bsdiff cannot read an empty file.
+		Fixtures.rom(new File(dir, "old.zip"), "100", false, Map.of("system/etc/empty.conf", new byte[0]));
+		Fixtures.rom(new File(dir, "new.zip"), "101", false, Map.of("system/etc/empty.conf", new byte[] { 1 }));
 		final Fixtures.Calls listener = new Fixtures.Calls();
-		assertThrows(IOException.class, () -> OTAUtils.makeOTA(new File(dir, "missing.zip").getPath(),
-				new File(dir, "missing.zip").getPath(), dir.getPath(), dir.getPath(), listener));
-		assertEquals(List.of("start", "end"), listener.calls);
+		final File out = new File(dir, "out");
+		assertThrows(IOException.class, () -> OTAUtils.makeOTA(new File(dir, "old.zip").getPath(),
+				new File(dir, "new.zip").getPath(), new File(dir, "work").getAbsolutePath(), out.getPath(), listener));
+		assertEquals("start", listener.calls.get(0));
+		assertEquals("end", listener.calls.get(listener.calls.size() - 1));
+		assertFalse(out.exists());
 	}
 
 }
