@@ -215,8 +215,8 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
      * form.
      */
     private void initComponents() {
-        lbROM = new javax.swing.JLabel();
-        lbSingleFile = new javax.swing.JLabel();
+        lbOldROM = new javax.swing.JLabel();
+        lbNewROM = new javax.swing.JLabel();
         edtOldROM = new javax.swing.JTextField();
         edtNewROM = new javax.swing.JTextField();
         btnOldROM = new javax.swing.JButton();
@@ -227,17 +227,17 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
         jScrollPane1 = new javax.swing.JScrollPane();
         jLog = new javax.swing.JTextArea();
         ProgressBar = new javax.swing.JProgressBar();
-        lbSingleFile1 = new javax.swing.JLabel();
+        lbOutFolder = new javax.swing.JLabel();
         edtOutFolder = new javax.swing.JTextField();
         btnOutFolder = new javax.swing.JButton();
-        jLabel1 = new javax.swing.JLabel();
+        lbCopyright = new javax.swing.JLabel();
 
         setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);
 
-        lbROM.setText("Old ROM");
+        lbOldROM.setText("Old ROM");
 
-        lbSingleFile.setText("New ROM");
-        lbSingleFile.setFocusable(false);
+        lbNewROM.setText("New ROM");
+        lbNewROM.setFocusable(false);
 
         edtOldROM.setEditable(false);
         edtOldROM.setFocusable(false);
@@ -311,8 +311,8 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
 
         ProgressBar.setStringPainted(true);
 
-        lbSingleFile1.setText("Out folder");
-        lbSingleFile1.setFocusable(false);
+        lbOutFolder.setText("Out folder");
+        lbOutFolder.setFocusable(false);
 
         edtOutFolder.setEditable(false);
         edtOutFolder.setFocusable(false);
@@ -325,7 +325,7 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
             }
         });
 
-        jLabel1.setText("Copyright © 2014 Example Author (exampleuser)");
+        lbCopyright.setText("Copyright © 2014 Example Author (exampleuser)");
 
         GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
@@ -336,8 +336,8 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                     .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                         .addGroup(layout.createParallelGroup(GroupLayout.Alignment.TRAILING, false)
-                            .addComponent(lbROM, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-                            .addComponent(lbSingleFile, GroupLayout.DEFAULT_SIZE, 59, Short.MAX_VALUE))
+                            .addComponent(lbOldROM, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                            .addComponent(lbNewROM, GroupLayout.DEFAULT_SIZE, 59, Short.MAX_VALUE))
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                         .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING, false)
                             .addComponent(edtOldROM, GroupLayout.DEFAULT_SIZE, 440, Short.MAX_VALUE)
@@ -349,7 +349,7 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
                     .addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 548, Short.MAX_VALUE)
                     .addComponent(ProgressBar, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                     .addGroup(layout.createSequentialGroup()
-                        .addComponent(lbSingleFile1, GroupLayout.DEFAULT_SIZE, 64, Short.MAX_VALUE)
+                        .addComponent(lbOutFolder, GroupLayout.DEFAULT_SIZE, 64, Short.MAX_VALUE)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                         .addComponent(edtOutFolder, GroupLayout.PREFERRED_SIZE, 440, GroupLayout.PREFERRED_SIZE)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
@@ -358,7 +358,7 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
                         .addGap(0, 0, Short.MAX_VALUE)
                         .addComponent(btnOTA, GroupLayout.PREFERRED_SIZE, 100, GroupLayout.PREFERRED_SIZE))
                     .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
-                        .addComponent(jLabel1)
+                        .addComponent(lbCopyright)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                         .addComponent(btnLOG, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
@@ -373,18 +373,18 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                     .addComponent(edtOldROM, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
-                    .addComponent(lbROM)
+                    .addComponent(lbOldROM)
                     .addComponent(btnOldROM))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                     .addComponent(btnNewROM)
                     .addComponent(edtNewROM, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
-                    .addComponent(lbSingleFile))
+                    .addComponent(lbNewROM))
                 .addGap(4, 4, 4)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                     .addComponent(btnOutFolder)
                     .addComponent(edtOutFolder, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
-                    .addComponent(lbSingleFile1))
+                    .addComponent(lbOutFolder))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addComponent(btnOTA, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
@@ -395,7 +395,7 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                     .addComponent(btnExit, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                     .addComponent(btnLOG, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
-                    .addComponent(jLabel1))
+                    .addComponent(lbCopyright))
                 .addContainerGap())
         );
         // The packed height becomes formHeight, the base for the log toggle.
@@ -625,11 +625,11 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
     private javax.swing.JTextField edtNewROM;
     private javax.swing.JTextField edtOldROM;
     private javax.swing.JTextField edtOutFolder;
-    private javax.swing.JLabel jLabel1;
+    private javax.swing.JLabel lbCopyright;
     private javax.swing.JTextArea jLog;
     private javax.swing.JScrollPane jScrollPane1;
-    private javax.swing.JLabel lbROM;
-    private javax.swing.JLabel lbSingleFile;
-    private javax.swing.JLabel lbSingleFile1;
+    private javax.swing.JLabel lbOldROM;
+    private javax.swing.JLabel lbNewROM;
+    private javax.swing.JLabel lbOutFolder;
 
 }

@@ -204,7 +204,7 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
         ProgressBar = new javax.swing.JProgressBar();
         btnExit = new javax.swing.JButton();
         btnLOG = new javax.swing.JButton();
-        jLabel4 = new javax.swing.JLabel();
+        lbCopyright = new javax.swing.JLabel();
 
         setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);
 
@@ -291,7 +291,7 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
             }
         });
 
-        jLabel4.setText("Copyright © 2014 Sample Dev (sampledev@forum)");
+        lbCopyright.setText("Copyright © 2014 Sample Dev (sampledev@forum)");
 
         javax.swing.GroupLayout layout = new javax.swing.GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
@@ -301,7 +301,7 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
                 .addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING, false)
                 .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
-                .addComponent(jLabel4)
+                .addComponent(lbCopyright)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED, 149, Short.MAX_VALUE)
                 .addComponent(btnLOG, javax.swing.GroupLayout.PREFERRED_SIZE, 80, javax.swing.GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
@@ -351,7 +351,7 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
                 .addComponent(btnExit, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
                 .addComponent(btnLOG, javax.swing.GroupLayout.PREFERRED_SIZE, 30, javax.swing.GroupLayout.PREFERRED_SIZE)
-                .addComponent(jLabel4))
+                .addComponent(lbCopyright))
                 .addContainerGap())
         );
 
@@ -546,7 +546,7 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
     private javax.swing.JTextField edtNewROM;
     private javax.swing.JTextField edtOldROM;
     private javax.swing.JTextField edtOutFolder;
-    private javax.swing.JLabel jLabel4;
+    private javax.swing.JLabel lbCopyright;
     private javax.swing.JTextArea jLog;
     private javax.swing.JScrollPane jScrollPane1;
     private javax.swing.JLabel lbNewROM;
