@@ -62,7 +62,7 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
      */
     public Main() {
         /* Set window icon */
-        this.setIconImage(Main.setIcon());
+        this.setIconImage(Main.getIcon());
 
         initComponents();
         this.setResizable(false);
@@ -103,14 +103,14 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
         }
 
         /* Get program home dir */
-        String currentDir = Main.class.getProtectionDomain()
+        String codeSourcePath = Main.class.getProtectionDomain()
                 .getCodeSource().getLocation().getPath();
         HOME_DIR = System.getProperty("user.dir");
         try {
             // The code-source path is URL-encoded, so "/opt/My%20Tools/ota.jar" becomes "/opt/My
             // Tools". If decoding throws, HOME_DIR stays the working directory.
             HOME_DIR = URLDecoder
-                .decode(new File(currentDir).getParentFile().getPath().replace("+", "%2B"),
+                .decode(new File(codeSourcePath).getParentFile().getPath().replace("+", "%2B"),
                         "UTF-8");
         } catch (UnsupportedEncodingException ignored) {
         }
@@ -605,7 +605,7 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
         return "1.0.0";
     }
 
-    public static Image setIcon() {
+    public static Image getIcon() {
         // The system class loader takes the path without a leading slash, unlike the
         // getClass().getResource calls in initComponents.
         URL url = ClassLoader.getSystemResource("pro/caltalio/ota/resources/icon.png");

@@ -46,7 +46,7 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
     private static String oldROM;
     private static String newROM;
 
-    public static Image setIcon() {
+    public static Image getIcon() {
         final URL url = ClassLoader.getSystemResource("pro/caltalio/ota/resources/icon.png");
         Toolkit kit = Toolkit.getDefaultToolkit();
         Image frameIcon = kit.createImage(url);
@@ -58,7 +58,7 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
     }
 
     public Main() {
-        setIconImage(setIcon());
+        setIconImage(getIcon());
         initComponents();
         setResizable(false);
         setTitle("OTA Creator GUI v" + getVersion());
@@ -99,10 +99,10 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
         // percent-encoded. Its parent directory, decoded, becomes HOME_DIR. For example,
         // "/opt/ota%20tool/app.jar" gives "/opt/ota tool". The user.dir value set just below is
         // kept only if the UTF-8 decode throws.
-        String currentDir = Main.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+        String codeSourcePath = Main.class.getProtectionDomain().getCodeSource().getLocation().getPath();
         HOME_DIR = System.getProperty("user.dir");
         try {
-            HOME_DIR = URLDecoder.decode(new File(currentDir).getParentFile().getPath().replace("+", "%2B"), "UTF-8");
+            HOME_DIR = URLDecoder.decode(new File(codeSourcePath).getParentFile().getPath().replace("+", "%2B"), "UTF-8");
         } catch (UnsupportedEncodingException ignored) {
         }
 

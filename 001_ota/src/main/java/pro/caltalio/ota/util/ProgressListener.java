@@ -13,7 +13,7 @@ public interface ProgressListener {
 
 	void onPercentProgress(int percent);
 
-	void initProgressBar(int max, int min, boolean isIndeterminate);
+	void initProgressBar(int max, int percent, boolean isIndeterminate);
 
 	/** v1.0.1's Main overrides this; nothing calls it. */
 	default void onTextProgress(String label, String log) {
