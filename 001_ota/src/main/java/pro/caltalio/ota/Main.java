@@ -188,14 +188,13 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
                 DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
                 // Same line format as the console, but without touching jLog, so each record
                 // appears in the window once.
-                String logMessage = "[" +
-                                    dateFormat.format(now) +
-                                    "] " +
-                                    record.getLevel().toString().charAt(0) +
-                                    ": " +
-                                    record.getMessage() +
-                                    System.getProperty("line.separator");
-                return logMessage;
+                return "[" +
+                       dateFormat.format(now) +
+                       "] " +
+                       record.getLevel().toString().charAt(0) +
+                       ": " +
+                       record.getMessage() +
+                       System.getProperty("line.separator");
             }
         });
     }
@@ -302,7 +301,7 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
         jLog.setEditable(false);
         jLog.setBackground(new java.awt.Color(240, 240, 240));
         jLog.setColumns(80);
-        jLog.setFont(new java.awt.Font("Tahoma", 0, 10));
+        jLog.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 10));
         jLog.setLineWrap(true);
         jLog.setRows(10);
         jLog.setText("Program Log:");
@@ -610,8 +609,7 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
         // getClass().getResource calls in initComponents.
         URL url = ClassLoader.getSystemResource("pro/caltalio/ota/resources/icon.png");
         Toolkit kit = Toolkit.getDefaultToolkit();
-        Image frameIcon = kit.createImage(url);
-        return frameIcon;
+        return kit.createImage(url);
     }
 
     // Variables declaration

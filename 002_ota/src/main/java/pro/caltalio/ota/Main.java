@@ -49,8 +49,7 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
     public static Image getIcon() {
         final URL url = ClassLoader.getSystemResource("pro/caltalio/ota/resources/icon.png");
         Toolkit kit = Toolkit.getDefaultToolkit();
-        Image frameIcon = kit.createImage(url);
-        return frameIcon;
+        return kit.createImage(url);
     }
 
     private static String getVersion() {
@@ -122,8 +121,7 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
      */
     private void initLogging() throws IOException {
         Logger logger = Logger.getLogger("");
-        Handler[] handlers = logger.getHandlers();
-        for (Handler handler : handlers) {
+        for (Handler handler : logger.getHandlers()) {
             logger.removeHandler(handler);
         }
 
@@ -135,13 +133,12 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
         handler.setFormatter(new Formatter() {
             @Override
             public String format(LogRecord record) {
-                String TypeOfLine = record.getLevel().toString();
                 Date now = new Date();
                 java.text.DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
                 // Only the first letter of the level name is kept, so INFO gives "I" and WARNING
                 // gives "W". A line reads like "[dd.MM.yyyy HH:mm:ss] I: Work dir:
                 // a.zip_b.zip.otaprj".
-                String logMessage = "[" + dateFormat.format(now) + "] " + TypeOfLine.charAt(0) + ": " + record.getMessage() + System.getProperty("line.separator");
+                String logMessage = "[" + dateFormat.format(now) + "] " + record.getLevel().toString().charAt(0) + ": " + record.getMessage() + System.getProperty("line.separator");
                 SwingUtilities.invokeLater(new Runnable() {
                     @Override
                     public void run() {
@@ -164,11 +161,9 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
         txtfh.setFormatter(new Formatter() {
             @Override
             public String format(LogRecord record) {
-                String TypeOfLine = record.getLevel().toString();
                 Date now = new Date();
                 java.text.DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-                String logMessage = "[" + dateFormat.format(now) + "] " + TypeOfLine.charAt(0) + ": " + record.getMessage() + System.getProperty("line.separator");
-                return logMessage;
+                return "[" + dateFormat.format(now) + "] " + record.getLevel().toString().charAt(0) + ": " + record.getMessage() + System.getProperty("line.separator");
             }
         });
     }
@@ -259,7 +254,7 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
         jLog.setEditable(false);
         jLog.setBackground(new java.awt.Color(240, 240, 240));
         jLog.setColumns(20);
-        jLog.setFont(new java.awt.Font("Tahoma", 0, 10)); // NOI18N
+        jLog.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 10)); // NOI18N
         jLog.setLineWrap(true);
         jLog.setRows(10);
         jLog.setText("Program Log:");

@@ -32,7 +32,7 @@ public class OpenFolderDialog {
 
 		File dir = jfcChooser.getSelectedFile();
 		if ((dir != null) && (fileState == JFileChooser.APPROVE_OPTION)) {
-			setFilePath(dir.getAbsolutePath().toString());
+			setFilePath(dir.getAbsolutePath());
 			
 		} else if (fileState == JFileChooser.CANCEL_OPTION) {
 			bIsFile = false;

@@ -84,8 +84,7 @@ public class OTAUtils{
 	private String getSHA1(String datafile) {
 		try {
 			final MessageDigest md = MessageDigest.getInstance("SHA1");
-			FileInputStream fis = null;
-			fis = new FileInputStream(datafile);
+			FileInputStream fis = new FileInputStream(datafile);
 			byte[] dataBytes = new byte[1024];
 			int nread = 0;
 			try {
@@ -436,9 +435,8 @@ public class OTAUtils{
 		} else if (OSDetection.isWindows()) {
 			mBinary = Jar.getResourceAsFile("/prebuilt/win/" + file + ".exe");
 		} else {
-			mBinary = null;
 			LOGGER.info("Unknown Operating System: " + OSDetection.returnOS());
-			return mBinary;
+			return null;
 		}
 		
 		mBinary.setExecutable(true);
