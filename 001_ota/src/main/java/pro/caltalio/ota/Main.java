@@ -180,7 +180,6 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
         // computed later. The handler starts a fresh file each run.
         logger.addHandler(txtfh);
         txtfh.setLevel(handler.getLevel());
-        logger.setLevel(logger.getLevel());
         txtfh.setFormatter(new Formatter() {
             @Override
             public String format(final LogRecord record) {

@@ -78,7 +78,6 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
         btnOutFolder.setUI(new BButtonUI());
         btnOldROM.setUI(new BButtonUI());
         btnNewROM.setUI(new BButtonUI());
-        btnOutFolder.setUI(new BButtonUI());
         btnOTA.setUI(new BButtonUI());
 
         btnExit.setMinimumSize(new Dimension(100, 30));
@@ -157,7 +156,6 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
         // The file handler takes the same threshold as the console handler, so both outputs filter
         // records alike.
         txtfh.setLevel(handler.getLevel());
-        logger.setLevel(logger.getLevel());
         txtfh.setFormatter(new Formatter() {
             @Override
             public String format(LogRecord record) {
@@ -173,7 +171,6 @@ public class Main extends javax.swing.JFrame implements ProgressListener {
      */
     private void changeInterfaceState(Boolean enable) {
         btnOTA.setEnabled(enable);
-        btnOutFolder.setEnabled(enable);
         edtNewROM.setEnabled(enable);
         edtOldROM.setEnabled(enable);
         edtOutFolder.setEnabled(enable);
