@@ -70,7 +70,7 @@ public class Fixtures {
 		public void onPercentProgress(int percent) {
 		}
 
-		public void initProgressBar(int max, int min, boolean isIndeterminate) {
+		public void initProgressBar(int max, int percent, boolean isIndeterminate) {
 		}
 	}
 
